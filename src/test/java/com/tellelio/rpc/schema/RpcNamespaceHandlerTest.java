@@ -105,6 +105,7 @@ public class RpcNamespaceHandlerTest {
 		assertEquals(IfpFeignClientFactoryBean.class.getName(),
 				registry.getBeanDefinition("greeterClient").getBeanClassName());
 		assertEquals("http://localhost:8080", values.get("url"));
+		assertEquals("/api", values.get("path"));
 		assertEquals("greeter", values.get("name"));
 		assertEquals(GREETER, values.get("type"));
 		assertEquals(Arrays.asList("greeterFeignClient"), Arrays.asList(registry.getAliases("greeterClient")));

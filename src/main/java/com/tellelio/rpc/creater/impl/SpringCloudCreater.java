@@ -93,9 +93,8 @@ public class SpringCloudCreater extends AbstractRpcCreater implements Environmen
             String alias = name + "FeignClient";
             AbstractBeanDefinition beanDefinition = definition.getBeanDefinition();
 
-            // This runs after url, path and name are set. Any of those keys present in prop, and
-            // group for name, is written again with its raw, unresolved value and replaces the
-            // value set above.
+            // This runs after url, path and name are set and keeps their resolved values; only
+            // group, when given, replaces name with its raw value.
             setConsumerProperty(beanDefinition, prop);
 
             // Boolean.parseBoolean(null) is false, so a missing "primary" means not primary.
@@ -254,7 +253,7 @@ public class SpringCloudCreater extends AbstractRpcCreater implements Environmen
         StringTokenizer tokenizer = new StringTokenizer(CONSUMERNAME, SPLIT_STR);
         while (tokenizer.hasMoreElements()) {
             String key = tokenizer.nextToken();
-            if (prop.get(key) != null) {
+            if (prop.get(key) != null && !beanDef.getPropertyValues().contains(key)) {
                 beanDef.getPropertyValues().addPropertyValue(key, prop.get(key));
             }
         }

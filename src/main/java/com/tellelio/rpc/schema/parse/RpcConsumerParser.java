@@ -8,6 +8,7 @@ import java.util.List;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.xml.BeanDefinitionParser;
 import org.springframework.beans.factory.xml.ParserContext;
+import org.springframework.context.EnvironmentAware;
 import org.springframework.util.xml.DomUtils;
 import org.w3c.dom.Element;
 
@@ -29,6 +30,9 @@ public class RpcConsumerParser implements BeanDefinitionParser {
 			// The class needs a public no-arg constructor. A class that does not implement
 			// RpcCreater fails the cast and is reported like a missing class.
 			RpcCreater api = (RpcCreater) Class.forName(clazz).newInstance();
+			if (api instanceof EnvironmentAware) {
+				((EnvironmentAware) api).setEnvironment(parserContext.getReaderContext().getEnvironment());
+			}
 			// Only direct config children are collected and handed to the creater.
 			List<Element> propertyList = DomUtils.getChildElementsByTagName(element, "config");
 			BeanDefinition beanDef = api.createConsumer(parserContext, element, propertyList);
