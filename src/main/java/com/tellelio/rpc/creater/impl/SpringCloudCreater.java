@@ -94,7 +94,7 @@ public class SpringCloudCreater extends AbstractRpcCreater implements Environmen
             AbstractBeanDefinition beanDefinition = definition.getBeanDefinition();
 
             // This runs after url, path and name are set and keeps their resolved values; only
-            // group, when given, replaces name with its raw value.
+            // group, when given, replaces name with its resolved value.
             setConsumerProperty(beanDefinition, prop);
 
             // Boolean.parseBoolean(null) is false, so a missing "primary" means not primary.
@@ -260,7 +260,7 @@ public class SpringCloudCreater extends AbstractRpcCreater implements Environmen
         beanDef.getPropertyValues().addPropertyValue("type", prop.getProperty("interface"));
         String group = prop.getProperty("group");
         if (StringUtil.hasText(group)) {
-            beanDef.getPropertyValues().addPropertyValue("name", group);
+            beanDef.getPropertyValues().addPropertyValue("name", resolve(group));
         }
         String decode404 = prop.getProperty("decode404");
         if (StringUtil.hasText(decode404)) {

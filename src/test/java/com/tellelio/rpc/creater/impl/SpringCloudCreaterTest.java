@@ -58,6 +58,7 @@ public class SpringCloudCreaterTest {
 			context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", properties));
 			context.load("feign-client.xml");
 			context.refresh();
+			assertEquals("greeter", context.getBeanDefinition("greeterClient").getPropertyValues().get("name"));
 			assertEquals("name=ann from rpc-test", context.getBean("greeterApi", Greeter.class).greet("ann"));
 		} finally {
 			context.close();
