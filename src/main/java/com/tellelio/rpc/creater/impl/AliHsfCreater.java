@@ -47,15 +47,15 @@ public class AliHsfCreater extends AbstractRpcCreater {
      */
     @Override
     public BeanDefinition createProducer(ParserContext parserContext, Element element, List<Element> innerBeans) {
-        BeanDefinition beanDef = null;
+        RootBeanDefinition beanDef = null;
         mLogger.info("aliRPC provider initialize....");
         try {
             mLogger.info("aliRpcProvider setting properties....");
             Properties prop = elementToProperties(innerBeans, element);
             beanDef = new RootBeanDefinition();
-            ((RootBeanDefinition) beanDef).setBeanClass(HSFSpringProviderBean.class);
-            ((RootBeanDefinition) beanDef).setLazyInit(false);
-            setProviderProperty((RootBeanDefinition) beanDef, prop);
+            beanDef.setBeanClass(HSFSpringProviderBean.class);
+            beanDef.setLazyInit(false);
+            setProviderProperty(beanDef, prop);
 
             String id = this.getId(parserContext, element.getAttribute("id"));
             BeanDefinitionHolder beanDefinitionHolder = new BeanDefinitionHolder(beanDef, id);
@@ -69,16 +69,16 @@ public class AliHsfCreater extends AbstractRpcCreater {
 
     @Override
     public BeanDefinition createConsumer(ParserContext parserContext, Element element, List<Element> innerBeans) {
-        BeanDefinition beanDef = null;
+        RootBeanDefinition beanDef = null;
         mLogger.info("aliRPC provider initialize....");
         try {
             mLogger.info("aliRpcConsumer setting properties....");
             Properties prop = elementToProperties(innerBeans, element);
             beanDef = new RootBeanDefinition();
-            ((RootBeanDefinition) beanDef).setBeanClass(HSFSpringConsumerBean.class);
-            ((RootBeanDefinition) beanDef).setLazyInit(false);
+            beanDef.setBeanClass(HSFSpringConsumerBean.class);
+            beanDef.setLazyInit(false);
 
-            setConsumerProperty((RootBeanDefinition) beanDef, prop);
+            setConsumerProperty(beanDef, prop);
 
             String id = this.getId(parserContext, element.getAttribute("id"));
             BeanDefinitionHolder beanDefinitionHolder = new BeanDefinitionHolder(beanDef, id);
@@ -117,7 +117,7 @@ public class AliHsfCreater extends AbstractRpcCreater {
         }
         // Only the exact lowercase string "true" enables it; a missing value or any other text
         // gives false.
-        beanDef.getPropertyValues().addPropertyValue("enableTXC", "true".equals(prop.getProperty("enableTXC", "false")) ? true : false);
+        beanDef.getPropertyValues().addPropertyValue("enableTXC", "true".equals(prop.getProperty("enableTXC", "false")));
         // ref names another bean, which is resolved when the provider is instantiated, so that
         // bean must be defined in the same context.
         beanDef.getPropertyValues().addPropertyValue("target", new RuntimeBeanReference(target));

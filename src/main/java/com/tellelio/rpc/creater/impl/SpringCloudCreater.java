@@ -233,7 +233,7 @@ public class SpringCloudCreater extends AbstractRpcCreater implements Environmen
         } else {
             beanDef.getPropertyValues().addPropertyValue("clientTimeout", 3000);
         }
-        beanDef.getPropertyValues().addPropertyValue("enableTXC", "true".equals(prop.getProperty("enableTXC", "false")) ? true : false);
+        beanDef.getPropertyValues().addPropertyValue("enableTXC", "true".equals(prop.getProperty("enableTXC", "false")));
         beanDef.getPropertyValues().addPropertyValue("target", new RuntimeBeanReference(target));
         beanDef.getPropertyValues().addPropertyValue("serviceInterface", prop.getProperty("interface"));
 
