@@ -20,8 +20,7 @@ public class RpcConfigParser extends AbstractSimpleBeanDefinitionParser {
 			// ref is set only when given, as a bean reference resolved by name when the container
 			// builds the bean.
 			if(StringUtil.hasText(element.getAttribute("ref"))){
-				RuntimeBeanReference refBean = new RuntimeBeanReference(element.getAttribute("ref"));
-				builder.addPropertyValue("ref", refBean);
+				builder.addPropertyValue("ref", new RuntimeBeanReference(element.getAttribute("ref")));
 			}
 		}catch(Exception e){
 			parserContext.getReaderContext().error("class " + RpcConfigParser.class.getName() + " can not be create", element,null,e);

@@ -35,8 +35,7 @@ public class RpcConsumerParser implements BeanDefinitionParser {
 			}
 			// Only direct config children are collected and handed to the creater.
 			List<Element> propertyList = DomUtils.getChildElementsByTagName(element, "config");
-			BeanDefinition beanDef = api.createConsumer(parserContext, element, propertyList);
-			return beanDef;
+			return api.createConsumer(parserContext, element, propertyList);
 		} catch (Exception e) {
 			// Any failure is reported against this element, so the error points at the consumer
 			// declaration.

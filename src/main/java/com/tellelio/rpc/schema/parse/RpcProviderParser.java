@@ -29,8 +29,7 @@ public class RpcProviderParser implements BeanDefinitionParser {
 			List<Element> propertyList = DomUtils.getChildElementsByTagName(element, "config");
 			// Only direct config children are passed, and the creater builds the provider-side
 			// definition.
-			BeanDefinition beanDef = api.createProducer(parserContext, element, propertyList);
-			return beanDef;
+			return api.createProducer(parserContext, element, propertyList);
 		} catch (Exception e) {
 			parserContext.getReaderContext().error("class " + RpcProviderParser.class.getName() + " can not be create", element, null, e);
 			return null;
